@@ -6,6 +6,7 @@ import akka.actor.ActorRef
 import akka.actor.Props
 import akka.pattern._
 import akka.util.Timeout
+import scala.concurrent.ExecutionContextExecutor
 import slack.{ChannelService, IMService, SlackChatActor, UserService}
 import slack.SlackWebAPI.Token
 import slack.SlackWebProtocol.RTMSelf
@@ -41,7 +42,7 @@ case class Channel(name:String) extends ChatType
 
 
 class StandaloneBot(implicit t: Token, to: Timeout) extends Actor with ActorLogging {
-    implicit private[this] val ec = context.system.dispatcher
+    implicit private[this] val ec: ExecutionContextExecutor = context.system.dispatcher
 
     private[this] val slack = context.actorOf(Props(new SlackChatActor()), "slack")
     private[this] val ims = context.actorOf(Props(new IMService), "ims")

@@ -1,9 +1,9 @@
 package slack
 
 import akka.pattern.pipe
-import akka.actor.{Actor, ActorLogging, ActorRef, Status}
+import akka.actor.{Actor, ActorLogging, ActorRef, ActorSystem, Status}
 
-import scala.concurrent.Future
+import scala.concurrent.{ExecutionContextExecutor, Future}
 
 import SlackWebAPI._
 import spray.json._
@@ -22,8 +22,8 @@ class UserService(implicit t: Token) extends Actor with ActorLogging {
   import UserService._
   import SlackWebProtocol._
 
-  implicit val ctx = context.dispatcher
-  implicit val sys = context.system
+  implicit val ctx: ExecutionContextExecutor = context.dispatcher
+  implicit val sys: ActorSystem = context.system
 
   val users: Map[String, String] => Future[UserList] =
     createPipeline[UserList]("users.list")
