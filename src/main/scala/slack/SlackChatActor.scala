@@ -25,6 +25,8 @@ class SlackChatActor(implicit t: Token) extends Actor {
   implicit val ctx: ExecutionContextExecutor = context.dispatcher
   implicit val sys: ActorSystem = context.system
 
+  val post = createPipeline[JsValue]("chat.postMessage")
+
   // RTMSelf and message events go to the event stream
   createPipeline[RTMConnected]("rtm.connect").apply(Map()) foreach { c =>
     sys.eventStream publish c.self
@@ -42,6 +44,6 @@ class SlackChatActor(implicit t: Token) extends Actor {
 
   def receive = {
     case SendMessage(channelId, message) =>
-      createPipeline[JsValue]("chat.postMessage").apply(Map("channel" -> channelId, "text" -> message))
+      post(Map("channel" -> channelId, "text" -> message))
   }
 }
