@@ -28,7 +28,7 @@ class UserService(implicit t: Token) extends Actor with ActorLogging {
   val users: Map[String, String] => Future[UserList] =
     createPipeline[UserList]("users.list")
   // fetch the user list once; it arrives as a UserList message
-  pipe(users(Map())) pipeTo self
+  users(Map()) pipeTo self
 
   def process(r: PartialUserIdentifier, l: List[User], requester: ActorRef) = {
     val result = r match {
