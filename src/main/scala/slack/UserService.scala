@@ -71,8 +71,8 @@ class UserService(implicit t: Token) extends Actor with ActorLogging {
       // Queued requests are answered in arrival order before switching, so none waits past the
       // list's arrival.
       case UserList(l) =>
-        queue foreach { case (requester, name) =>
-          process(name, l, requester)
+        queue foreach { case (requester, request) =>
+          process(request, l, requester)
         }
         context become processing(l)
     }
